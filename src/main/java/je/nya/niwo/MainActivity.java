@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         switching = true; originIndex = next; web.post(() -> { switching = false; loadCurrent(); });
     }
 
-    private boolean allowedHost(String host) { return "origin-one.example".equals(host) || "origin-two.example".equals(host) || "origin-three.example".equals(host); }
+    static boolean allowedHost(String host) { return "origin-one.example".equals(host) || "origin-two.example".equals(host) || "origin-three.example".equals(host); }
     private String https(String url) { if (url == null) return ""; if (url.startsWith("http://origin-one.example") || url.startsWith("http://origin-two.example") || url.startsWith("http://origin-three.example")) return "https://" + url.substring(7); return url; }
 
     private String resolveApkUrl(String value) {
