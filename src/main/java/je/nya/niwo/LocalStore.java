@@ -62,7 +62,7 @@ final class LocalStore {
             } catch (Exception ignored) { return null; }
         }
         String path = uri.getPath() == null ? "" : uri.getPath();
-        String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(), mime = null;
+        String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT), mime = null;
         for (int i = 0; i < STATIC_TYPES.length; i += 2) if (STATIC_TYPES[i].equals(ext)) mime = STATIC_TYPES[i + 1];
         if (mime == null) return null;
         // Kept by path and query alone: the origins serve the same app, and the cached page shows
