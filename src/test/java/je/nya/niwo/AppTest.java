@@ -35,14 +35,13 @@ public abstract class AppTest {
 
     @Before public void origins() { Origins.reset(); before.addAll(Thread.getAllStackTraces().keySet()); }
 
-    MainActivity launch() {
+    void launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("je.nya.niwo");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         shadowWeb = shadowOf(web);
         settle();
-        return activity;
     }
 
     /**
@@ -71,6 +70,13 @@ public abstract class AppTest {
             catch (Exception e) { throw new AssertionError(e); }
         }
         throw new AssertionError("no bridge method " + name);
+    }
+
+    /**
+     * A failed main-frame load on each origin given, as the WebView reports it.
+     */
+    void fail(String... origins) {
+        for (String origin : origins) { shadowWeb.getWebViewClient().onReceivedError(web, request(origin, true, "GET"), null); settle(); }
     }
 
     WebResourceRequest request(String url, boolean mainFrame, String method) {

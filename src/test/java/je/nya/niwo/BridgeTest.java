@@ -61,12 +61,11 @@ public class BridgeTest extends AppTest {
 
     @Test public void hardReloadOfADataPageRestartsOriginSelection() {
         launch();
-        for (String origin : new String[]{ONE, TWO}) { shadowWeb.getWebViewClient().onReceivedError(web, request(origin, true, "GET"), null); settle(); }
+        fail(ONE, TWO);
         web.loadDataWithBaseURL(THREE, "", "text/html", "utf-8", "data:text/html,");
         bridge("softUpdate");
         assertEquals(THREE, shadowWeb.getLastLoadedUrl());
-        shadowWeb.getWebViewClient().onReceivedError(web, request(THREE, true, "GET"), null);
-        settle();
+        fail(THREE);
         assertEquals(ONE, shadowWeb.getLastLoadedUrl());
     }
 

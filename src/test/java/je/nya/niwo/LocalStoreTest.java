@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
@@ -19,11 +18,6 @@ public class LocalStoreTest extends AppTest {
     private WebResourceResponse get(String url, boolean mainFrame) { return shadowWeb.getWebViewClient().shouldInterceptRequest(web, request(url, mainFrame, "GET")); }
 
     private String read(WebResourceResponse response) throws Exception { return new String(response.getData().readAllBytes()); }
-
-    private void failAllOrigins() {
-        WebViewClient client = shadowWeb.getWebViewClient();
-        for (String origin : new String[]{ONE, TWO, THREE}) { client.onReceivedError(web, request(origin, true, "GET"), null); settle(); }
-    }
 
     @Test public void allOriginsFailingShowsTheCachedPageWithItsFiles() throws Exception {
         Origins.serve("origin-one.example/", 200, "text/html; charset=utf-8", PAGE.getBytes(), "Set-Cookie", "sid=7");
@@ -37,7 +31,7 @@ public class LocalStoreTest extends AppTest {
         assertEquals("ok()", read(get(ONE + "app.js", false)));
         Origins.reset();
         launch();
-        failAllOrigins();
+        fail(ONE, TWO, THREE);
         assertEquals(THREE, shadowWeb.getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(PAGE, shadowWeb.getLastLoadDataWithBaseURL().data);
         WebResourceResponse file = get(THREE + "app.js", false);
@@ -48,15 +42,14 @@ public class LocalStoreTest extends AppTest {
 
     @Test public void noCachedPageShowsTheOfflineViewAndRetryStartsOver() {
         launch();
-        failAllOrigins();
+        fail(ONE, TWO, THREE);
         ViewGroup offline = (ViewGroup) ((ViewGroup) web.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         offline.getChildAt(1).performClick();
         assertEquals(ONE, shadowWeb.getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
-        shadowWeb.getWebViewClient().onReceivedError(web, request(ONE, true, "GET"), null);
-        settle();
+        fail(ONE);
         assertEquals(TWO, shadowWeb.getLastLoadedUrl());
     }
 

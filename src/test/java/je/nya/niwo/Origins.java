@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class Origins {
     private static final Map<String, Object[]> answers = new ConcurrentHashMap<>();
-    static final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
     static final Map<String, Headers> seen = new ConcurrentHashMap<>();
 
     static {

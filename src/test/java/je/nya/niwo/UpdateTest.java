@@ -61,13 +61,6 @@ public class UpdateTest extends AppTest {
         return file;
     }
 
-    private AlertDialog clickUpdateNow() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        return dialog;
-    }
-
     @Test public void newerReleaseOpensOneDialogWithItsNotesAndLaterClosesIt() {
         release("origin-one.example", 10);
         launch();
@@ -121,7 +114,8 @@ public class UpdateTest extends AppTest {
         Origins.serve(APK, 200, "application/vnd.android.package-archive", apk(30000, 'P'));
         File file = downloadReadAs("je.nya.niwo", "0a0b");
         launch();
-        clickUpdateNow();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertTrue(file.exists());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
