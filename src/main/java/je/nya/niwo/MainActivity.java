@@ -50,6 +50,8 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -452,7 +454,9 @@ public class MainActivity extends Activity {
         public void onPageFinished(WebView view, String finishedUrl) {
             if (finishedUrl == null) return;
             for (int i = 0; i < ORIGINS.length; i++) {
-                if (finishedUrl.startsWith(ORIGINS[i])) {
+                // A failed load finishes too: an origin already tried and left behind is that
+                // failure, not a served page, and changes nothing.
+                if (finishedUrl.startsWith(ORIGINS[i]) && (i == originIndex || !tried.contains(i))) {
                     originIndex = i;
                     // The stored index follows whichever origin actually served the page,
                     // including after a redirect to another origin, and becomes the start point on
@@ -505,9 +509,10 @@ public class MainActivity extends Activity {
 
     /**
      * JavaScript calls these methods off the UI thread, so anything touching views, dialogs or the
-     * window is posted with runOnUiThread.
+     * window is posted with runOnUiThread, and WebView reads wait there for their result.
      */
     private final class Bridge {
+        private <T> T onUiThread(Callable<T> read) throws Exception { FutureTask<T> task = new FutureTask<>(read); runOnUiThread(task); return task.get(); }
         /**
          * Must match the update threshold in checkUpdate, info() and the "NmiApp/9" user-agent
          * suffix.
@@ -547,7 +552,7 @@ public class MainActivity extends Activity {
                 JSONArray origins = new JSONArray();
                 for (String origin : ORIGINS) origins.put(origin);
                 o.put("origins", origins);
-                String current = (web != null) ? web.getUrl() : "";
+                String current = onUiThread(() -> (web != null) ? web.getUrl() : "");
                 o.put("url", current == null ? "" : current);
                 return o.toString();
             } catch (Exception ignored) { return "{}"; }
@@ -557,8 +562,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void requestUpdate() { runOnUiThread(() -> checkUpdate(true)); }
         @JavascriptInterface public void openDownload(String url) {
-            final String target = resolveApkUrl(url);
             runOnUiThread(() -> {
+                final String target = resolveApkUrl(url);
                 if (target.isEmpty()) { Toast.makeText(MainActivity.this, R.string.update_failed, Toast.LENGTH_SHORT).show(); return; }
                 downloadAndInstall(target);
             });
@@ -615,8 +620,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void openExternal(String url) {
-            final String target = resolveApkUrl(url);
             runOnUiThread(() -> {
+                final String target = resolveApkUrl(url);
                 // Only http and https results are opened; any other scheme from the page is
                 // refused with a toast.
                 if (target.isEmpty() || (!target.startsWith("https://") && !target.startsWith("http://"))) {
@@ -683,7 +688,7 @@ public class MainActivity extends Activity {
             prefs.edit().remove("h5:" + k).apply();
         }
 
-        @JavascriptInterface public boolean canGoBack() { return web != null && web.canGoBack(); }
+        @JavascriptInterface public boolean canGoBack() { try { return onUiThread(() -> web != null && web.canGoBack()); } catch (Exception ignored) { return false; } }
         @JavascriptInterface
         public void goBack() { runOnUiThread(() -> { if (web != null && web.canGoBack()) web.goBack(); }); }
 

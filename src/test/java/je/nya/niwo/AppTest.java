@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,12 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts MainActivity from the manifest's launcher intent and plays the WebView's part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.OneThreadWebView.class)
 public abstract class AppTest {
     static final String ONE = "https://origin-one.example/", TWO = "https://origin-two.example/", THREE = "https://origin-three.example/";
     ActivityController<MainActivity> controller;
@@ -56,27 +61,33 @@ public abstract class AppTest {
                 try { t.join(30000); } catch (InterruptedException e) { throw new AssertionError(e); }
                 before.add(t); busy = true;
             }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 
     /**
-     * Calls a method of the object registered as NmiApp, as a page's script would.
+     * Calls a method of the object registered as NmiApp, as a page's script would: on the
+     * WebView's bridge thread, while the main looper runs.
      */
     Object bridge(String name, Object... args) {
         Object bridge = shadowWeb.getJavascriptInterface("NmiApp");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
-            try { m.setAccessible(true); Object result = m.invoke(bridge, args); settle(); return result; }
+            FutureTask<Object> call = new FutureTask<>(() -> { m.setAccessible(true); return m.invoke(bridge, args); });
+            new Thread(call, "JavaBridge").start();
+            while (!call.isDone()) shadowOf(Looper.getMainLooper()).idle();
+            try { Object result = call.get(); settle(); return result; }
             catch (Exception e) { throw new AssertionError(e); }
         }
         throw new AssertionError("no bridge method " + name);
     }
 
     /**
-     * A failed main-frame load on each origin given, as the WebView reports it.
+     * A failed main-frame load on each origin given, as the WebView reports it: an error, then the
+     * page finished.
      */
     void fail(String... origins) {
-        for (String origin : origins) { shadowWeb.getWebViewClient().onReceivedError(web, request(origin, true, "GET"), null); settle(); }
+        for (String origin : origins) { shadowWeb.getWebViewClient().onReceivedError(web, request(origin, true, "GET"), null); shadowWeb.getWebViewClient().onPageFinished(web, origin); settle(); }
     }
 
     WebResourceRequest request(String url, boolean mainFrame, String method) {
@@ -88,5 +99,15 @@ public abstract class AppTest {
             public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Map.of("User-Agent", web.getSettings().getUserAgentString()); }
         };
+    }
+
+    /**
+     * The WebView as a device has it: read from any thread but the main one, it throws.
+     */
+    @Implements(WebView.class)
+    public static class OneThreadWebView extends ShadowWebView {
+        static void check() { if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'"); }
+        @Implementation protected String getUrl() { check(); return super.getUrl(); }
+        @Implementation protected boolean canGoBack() { check(); return super.canGoBack(); }
     }
 }

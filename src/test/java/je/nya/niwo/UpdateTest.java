@@ -95,7 +95,7 @@ public class UpdateTest extends AppTest {
         Origins.serve(APK, 200, "application/vnd.android.package-archive", apk(30000, 'P'));
         packages().setCanRequestPackageInstalls(false);
         launch();
-        bridge("openDownload", "https://" + APK);
+        bridge("openDownload", "/files/app.apk");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:je.nya.niwo", settings.getDataString());
