@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
             downloadAndInstall(resolveApkUrl(url));
         });
         web.addJavascriptInterface(new Bridge(), "NmiApp");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         offline = new LinearLayout(this);
         offline.setOrientation(LinearLayout.VERTICAL);
         offline.setGravity(Gravity.CENTER);
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         retry.setOnClickListener(v -> { tried.clear(); originIndex = 0; loadCurrent(); });
         offline.addView(message);
         offline.addView(retry);
-        root.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(offline, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         loadCurrent(); checkUpdate(false);
     }
