@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new java.net.URL(base + "api/app-release").openConnection();
-            if (conn instanceof javax.net.ssl.HttpsURLConnection) ((javax.net.ssl.HttpsURLConnection) conn).setInstanceFollowRedirects(true);
+            if (conn instanceof javax.net.ssl.HttpsURLConnection) conn.setInstanceFollowRedirects(true);
             conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Cache-Control", "no-cache");
