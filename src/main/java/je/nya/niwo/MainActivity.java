@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
         public String capabilities() {
             JSONArray list = new JSONArray();
             // Pages feature-detect from this list, so it has to name every method exposed below.
-            String[] names = new String[]{
+            String[] names = {
                     "bridgeVersion", "capabilities", "versionCode", "versionName", "info",
                     "requestUpdate", "openDownload", "softUpdate", "clearCache", "reload",
                     "toast", "setClipboard", "getClipboard", "shareText", "openExternal", "vibrate",
@@ -698,8 +698,7 @@ public class MainActivity extends Activity {
         public void openAppSettings() {
             runOnUiThread(() -> {
                 try {
-                    Intent s = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
-                    startActivity(s);
+                    startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(MainActivity.this, R.string.update_failed, Toast.LENGTH_SHORT).show();
                 }
