@@ -237,15 +237,15 @@ public class MainActivity extends Activity {
         finally { if (conn != null) conn.disconnect(); }
     }
 
-    private void showUpdateDialog(JSONObject apk) {
+    private void showUpdateDialog(JSONObject release) {
         // Only one update dialog at a time; the dismiss listener clears the flag however the
         // dialog closes.
         if (updateDialogShowing || isFinishing()) return;
         updateDialogShowing = true;
-        String notes = apk.optString("notes", "").trim();
+        String notes = release.optString("notes", "").trim();
         String message = getString(R.string.update_message);
         if (!notes.isEmpty()) message += "\n" + notes;
-        final String apkUrl = https(apk.optString("apkUrl", ""));
+        final String apkUrl = https(release.optString("apkUrl", ""));
         new AlertDialog.Builder(this).setTitle(R.string.update_title).setMessage(message).setCancelable(true)
                 .setPositiveButton(R.string.update_now, (dialog, which) -> downloadAndInstall(resolveApkUrl(apkUrl)))
                 .setNegativeButton(R.string.update_later, null)
